@@ -44,7 +44,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.regex.Matcher
 import java.util.zip.Adler32
-import kotlin.collections.CollectionsKt
 import kotlin.enums.EnumEntries
 import kotlin.text.MatchResult
 
@@ -532,7 +531,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                 if (body != null) {
                     try {
                         try {
-                            if (!response.isSuccessful()) {
+                            if (!response.isSuccessful) {
                                 HttpImageFetcher.handleFailure(
                                     fetcher,
                                     call,
@@ -616,7 +615,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                             // argument is a `? super` wildcard, which reports Object as its upper
                             // bound, and the mutable type's first parameter is not declared out.
                             if (flexibility != FlexibilityKind.FLEXIBLE_LOWER_BOUND && usage != TypeUsage.SUPERTYPE) {
-                                val argument = CollectionsKt.F(javaType.typeArguments()) as JavaTypeRef?
+                                val argument = javaType.typeArguments().firstOrNull() as JavaTypeRef?
                                 val wildcard = argument as? WildcardTypeRef
                                 if (wildcard != null && wildcard.bound() != null) {
                                     val upperBounds = wildcard.wildcard.upperBounds
@@ -633,7 +632,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                                             return null
                                         }
                                         val parameters = DescriptorHelpers.moduleOf(descriptor).builtIns().classByFqName(mutableName).typeConstructor().parameters
-                                        val parameter = CollectionsKt.F(parameters) as TypeParameterModel?
+                                        val parameter = parameters.firstOrNull() as TypeParameterModel?
                                         if (parameter != null) {
                                             val variance = parameter.variance()
                                             if (variance != null && variance != ProjectionVariance.OUT_VARIANCE) {
@@ -715,7 +714,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                     list.add(projection)
                 }
             } else if (parameters.size == javaType.typeArguments().size) {
-                val indexed = CollectionsKt.Y(javaType.typeArguments())
+                val indexed = javaType.typeArguments().withIndex()
                 val list = ArrayList<TypeProjectionModel>(CollectionSizes.sizeOrDefault(indexed))
                 val iterator = indexed.iterator()
                 while (iterator.hasNext()) {
@@ -757,7 +756,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                             }
                             var type = transformJavaType(bound, TypeAttributeFactory.toAttributes(TypeUsage.COMMON, false, null, 7))
                             if (match != null) {
-                                val plus = CollectionsKt.H(type!!.annotations, match)
+                                val plus = type!!.annotations.plus(match)
                                 type = TypeUtils.replaceAnnotations(type, if (plus.isEmpty()) NoAnnotations.empty else CompositeAnnotations(0, plus))
                             }
                             projection = TypeUtils.createProjection(type, variance, parameter)
@@ -773,7 +772,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                     }
                     list.add(projection)
                 }
-                arguments = CollectionsKt.U(list)
+                arguments = list.toList()
             }
             else {
                 val list = ArrayList<TypeProjectionModel>(CollectionSizes.sizeOrDefault(parameters))
@@ -783,7 +782,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                     val errorType = ErrorTypes.createErrorType(ErrorKind.MISSED_TYPE_ARGUMENT_FOR_TYPE_PARAMETER, parameter.name.asString())
                     list.add(SimpleProjection(errorType))
                 }
-                arguments = CollectionsKt.U(list)
+                arguments = list.toList()
             }
             return CommonUtils.simpleType(typeAttributes, typeConstructor, arguments, nullable)
         }
@@ -849,6 +848,30 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
             }
         }
         third = null
+    }
+
+    // Kind 17 is the match of the matcher in first.
+    override val range: IntRange
+        get() = (first as Matcher).let { it.start() until it.end() }
+
+    override val value: String
+        get() = (first as Matcher).group()
+
+    override val groups: MatchGroupCollection
+        get() = second as MatchGroupCollection
+
+    @Suppress("UNCHECKED_CAST")
+    override val groupValues: List<String>
+        get() = getReadableMapKeySetIterator() as List<String>
+
+    override fun next(): MatchResult? {
+        val matcher = first as Matcher
+        // Nothing moved the append position, so appendTail gives back the whole input.
+        val input = matcher.appendTail(StringBuilder())
+        val from = matcher.end() + if (matcher.end() == matcher.start()) 1 else 0
+        if (from > input.length) return null
+        val next = matcher.pattern().matcher(input)
+        return if (next.find(from)) LogBoxHost(next, input) else null
     }
 
     fun getReadableMapKeySetIterator(): List<*> {
