@@ -66,7 +66,7 @@ internal fun javaClassDescriptor(classifier: JavaClassRef, context: ResolverCont
     val variables = classifier.klass.typeParameters
     val parameters = ArrayList<TypeParameterModel>()
     val host = LogBoxHost(context, TypeParameterResolver { parameters.getOrNull(variables.indexOf(it.variable)) })
-    val attributes = TypeAttributeFactory.toAttributes(TypeUsage.SUPERTYPE, false, null, 7)
+    val attributes = TypeAttributeFactory.toAttributes(TypeUsage.COMMON, false, null, 7)
     variables.mapTo(parameters) { variable ->
         TypeParameterModel(SimpleName.identifier(variable.name), ProjectionVariance.INVARIANT) {
             variable.bounds.map { host.transformJavaType(JavaTypeRef.of(it), attributes)!! }
