@@ -262,7 +262,7 @@ class TypeChecker {
 enum class PrimitiveDescriptors {
     BOOLEAN, CHAR, BYTE, SHORT, INT, FLOAT, LONG, DOUBLE;
 
-    val kotlinName = "kotlin." + name.lowercase().replaceFirstChar { it.uppercaseChar() }
+    val kotlinName = "kotlin." + MiscUtils.capitalizeFirst(name.lowercase())
 
     fun primitiveKind() = this
 
