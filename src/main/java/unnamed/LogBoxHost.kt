@@ -595,7 +595,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                 val fqName = classifier.fqName()
                     ?: throw AssertionError("Class type should have a FQ name: $classifier")
                 var descriptor: ClassDescriptorModel?
-                if (forAnnotation && fqName == JavaNames.objectName) {
+                if (forAnnotation && fqName == JavaNames.classFqName) {
                     val reflection = components.reflectionTypes
                     val property = ReflectTypeSource.properties[0]
                     val name = SimpleName.identifier(MiscUtils.capitalizeFirst(property.name))

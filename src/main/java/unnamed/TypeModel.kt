@@ -351,8 +351,8 @@ object KnownNames {
 }
 
 object JavaNames {
-    /** The class object, whose annotation parameters are KClass in Kotlin. */
-    @JvmField val objectName = QualifiedName("java.lang.Class")
+    /** java.lang.Class, whose annotation parameters are KClass in Kotlin. */
+    @JvmField val classFqName = QualifiedName("java.lang.Class")
 }
 
 object ReflectTypeSource {

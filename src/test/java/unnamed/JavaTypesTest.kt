@@ -54,6 +54,7 @@ class JavaTypesTest {
         assertEquals("kotlin.IntArray", k(IntArray::class.java, ann = true))
         assertEquals("kotlin.Array<kotlin.Int>", k(Array<Int>::class.java, ann = true))
         assertEquals("kotlin.reflect.KClass<*>", k(f("k"), ann = true))
+        assertEquals("kotlin.Any", k(Any::class.java, ann = true))
     }
 
     @Test
