@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-// Jobs J7 and J8: what the OkHttp callbacks of LogBoxHost hand their results to.
+// What the OkHttp callbacks of LogBoxHost hand their results to.
 
 /** Kind 8 is a cancelled upload; kind 2 a failed one, with its message. */
 class UploadException(message: String, val kind: Int) : IOException(message) {

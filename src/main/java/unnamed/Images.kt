@@ -9,7 +9,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.nio.ByteBuffer
 
-// Job J14: the image readers of kinds 8, 9 and 10.
+// The image readers of kinds 8, 9 and 10.
 
 /** The source of a kind-9 reader. */
 typealias StreamSource = InputStream

@@ -6,7 +6,7 @@ import java.lang.reflect.Type
 import java.lang.reflect.TypeVariable
 import java.lang.reflect.WildcardType
 
-// Job J5: Java types read through java.lang.reflect, as transformJavaType takes them.
+// Java types read through java.lang.reflect, as transformJavaType takes them.
 
 abstract class JavaTypeRef(val annotations: List<AnnotationModel> = emptyList()) {
     companion object {

@@ -4,7 +4,7 @@ import android.media.LoudnessCodecController
 import android.media.MediaCodec
 import android.os.Bundle
 
-// Job J4: the platform loudness controller of a kind-15 LogBoxHost.
+// The platform loudness controller of a kind-15 LogBoxHost.
 
 object LoudnessCodecs {
     fun createController(sessionId: Int, listener: LoudnessCodecController.OnLoudnessCodecUpdateListener): LoudnessCodecController =

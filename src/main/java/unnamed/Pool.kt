@@ -2,7 +2,7 @@ package unnamed
 
 import java.util.ArrayDeque
 
-// Job J6: the object pool behind LogBoxHost as ObjectPool.
+// The object pool behind LogBoxHost as ObjectPool.
 
 /** The caller's way to make a new object when the pool is empty. */
 fun interface ObjectFactory {

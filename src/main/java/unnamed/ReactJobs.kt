@@ -13,7 +13,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.function.IntConsumer
 
-// Jobs J9, J11 and J17: the install referrer task, the LogBox surface and the device id listener.
+// The install referrer task, the LogBox surface and the device id listener.
 
 /** Kind 20 reads the install referrer of the host's client and settles the host's module with it. */
 class IndexedTask(val kind: Int, private val host: LogBoxHost) : Runnable {

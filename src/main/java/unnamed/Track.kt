@@ -1,6 +1,6 @@
 package unnamed
 
-// Job J3: the track format, timestamps, ids and sample output of the kind-27 section payload reader.
+// The track format, timestamps, ids and sample output of the kind-27 section payload reader.
 
 const val UNSET_TIME = -9223372036854775807L
 

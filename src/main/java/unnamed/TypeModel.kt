@@ -1,6 +1,6 @@
 package unnamed
 
-// Job J5: the Kotlin type model that Java types resolve to, with the built-in classes and names.
+// The Kotlin type model that Java types resolve to, with the built-in classes and names.
 
 data class QualifiedName(private val name: String) {
     fun asString() = name

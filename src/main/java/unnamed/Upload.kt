@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.util.Log
 import com.google.android.datatransport.Priority
 
-// Job J16: what scheduleUpload reads: the transport context, its schedule settings and the database.
+// What scheduleUpload reads: the transport context, its schedule settings and the database.
 
 typealias TransportContextModel = com.google.android.datatransport.runtime.TransportContext
 
