@@ -105,7 +105,7 @@ object HeaderParserUtils {
 object BitmapDecoding {
     /** Decodes the stream; on API 34 a hardware request for an image with a marker goes the software way. */
     fun decode(stream: InputStream, options: BitmapFactory.Options?, reader: LogBoxHost): Bitmap? {
-        if (Build.VERSION.SDK_INT != 34 || !MiscUtils.isHardwareRequested(options) || !needsSoftwareFallback(reader)) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.UPSIDE_DOWN_CAKE || !MiscUtils.isHardwareRequested(options) || !needsSoftwareFallback(reader)) {
             return BitmapFactory.decodeStream(stream, null, options)
         }
         options!!.inPreferredConfig = Bitmap.Config.ARGB_8888

@@ -237,13 +237,13 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
         val l =
             synchronized(adjuster) {
                 val last = adjuster.lastTimestamp
-                if (last != -9223372036854775807L) last + adjuster.offset else adjuster.firstTimestamp()
+                if (last != UNSET_TIME) last + adjuster.offset else adjuster.firstTimestamp()
             }
         val b =
             synchronized(adjuster) {
                 adjuster.offset
             }
-        if (l != -9223372036854775807L && b != -9223372036854775807L) {
+        if (l != UNSET_TIME && b != UNSET_TIME) {
 
             val format = first as TrackFormat
             // The format is sent again only when the offset changes, so the output sees each
@@ -260,7 +260,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
             // The whole remaining payload is written as one sample.
             val size = k.bytesLeft()
             (third as SampleOutput).sampleData(size, k)
-            (third as SampleOutput).sampleMetadata(l, 1, size, 0, null)
+            (third as SampleOutput).sampleMetadata(l, MediaCodec.BUFFER_FLAG_KEY_FRAME, size, 0, null)
         }
 
     }
@@ -329,10 +329,10 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
 
     override fun acquireFromPool(): Any? {
         var o = (third as BasePool).acquire()
-        // An empty pool falls back to the factory. Level 2 is Log.VERBOSE.
+        // An empty pool falls back to the factory.
         if (o == null) {
             o = (first as ObjectFactory).create()
-            if (Log.isLoggable("FactoryPools", 2)) {
+            if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
                 Log.v("FactoryPools", "Created new " + o!!.javaClass)
             }
         }
@@ -810,7 +810,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                 // ARGB_8888 and then converted. The intermediate bitmap is recycled, and HARDWARE
                 // is restored on both the normal and the error path, so the caller's options come
                 // back unchanged.
-                if (Build.VERSION.SDK_INT == 34 && MiscUtils.isHardwareRequested(t) && BitmapDecoding.needsSoftwareFallback(this)) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.UPSIDE_DOWN_CAKE && MiscUtils.isHardwareRequested(t) && BitmapDecoding.needsSoftwareFallback(this)) {
                     ArgumentChecks.check("", t!!.inPreferredConfig == Bitmap.Config.HARDWARE)
                     t.inPreferredConfig = Bitmap.Config.ARGB_8888
                     var decoded: Bitmap? = null
@@ -1117,7 +1117,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
         val config = third as UploadScheduleConfig
         val context = first as Context
         val serviceComponent = ComponentName(context, JobInfoSchedulerService::class.java)
-        val scheduler = context.getSystemService("jobscheduler") as JobScheduler
+        val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
         val checksum = Adler32()
         checksum.update(context.packageName.toByteArray(Charset.forName("UTF-8")))
         val backendName = transportContext.backendName
@@ -1167,11 +1167,10 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
         builder.setMinimumLatency(config.delayFor(priority, nextRequest, attempt))
         val flags = (config.configs.get(priority) as ScheduleEntry).flags
         if (flags.contains(UploadFlag.NETWORK_UNMETERED)) {
-            // In JobInfo, 2 is NETWORK_TYPE_UNMETERED and 1 is NETWORK_TYPE_ANY, so every job
-            // needs some network.
-            builder.setRequiredNetworkType(2)
+            // Every job needs some network.
+            builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
         } else {
-            builder.setRequiredNetworkType(1)
+            builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
         }
         if (flags.contains(UploadFlag.DEVICE_CHARGING)) {
             builder.setRequiresCharging(true)
@@ -1186,12 +1185,12 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
         if (extras != null) {
             // Extras travel Base64-encoded with the default flags because a PersistableBundle
             // cannot hold a byte array.
-            bundle.putString("extras", Base64.encodeToString(extras, 0))
+            bundle.putString("extras", Base64.encodeToString(extras, Base64.DEFAULT))
         }
         builder.setExtras(bundle)
         val args = arrayOf<Any?>(transportContext, jobId, config.delayFor(priority, nextRequest, attempt), nextRequest, attempt)
         val tag = LogHelper.tagFor("JobInfoScheduler")
-        if (Log.isLoggable(tag, 3)) {
+        if (Log.isLoggable(tag, Log.DEBUG)) {
             Log.d(tag, String.format("Scheduling upload for context %s with jobId=%d in %dms(Backend next call timestamp %d). Attempt %d", *args))
         }
         scheduler.schedule(builder.build())
@@ -1249,7 +1248,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
         kind = 18
         val sdk = Build.VERSION.SDK_INT
         // No handler exists below API 33.
-        first = if (sdk >= 34) Api34Handler() else if (sdk >= 33) Api33Handler() else null
+        first = if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) Api34Handler() else if (sdk >= Build.VERSION_CODES.TIRAMISU) Api33Handler() else null
         second = owner
         third = view
     }

@@ -28,7 +28,7 @@ object MimeTypeUtil {
     fun normalize(mimeType: String?) = mimeType?.trim()?.lowercase()
 }
 
-/** Sample times: -9223372036854775807 means not known yet. */
+/** Sample times: UNSET_TIME means not known yet. */
 class TimestampAligner(private val first: Long = UNSET_TIME) {
     var lastTimestamp = UNSET_TIME
     var offset = UNSET_TIME
