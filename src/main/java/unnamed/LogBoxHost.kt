@@ -85,10 +85,6 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
         }
     }
 
-    private fun onInit(){}
-    private fun onDestroy(){}
-
-
     fun resetLoudnessController(i: Int) {
         val previous = third as LoudnessCodecController?
         if (previous != null) {
@@ -293,7 +289,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
         }
     }
     override fun hasRootView(): Boolean {
-        return (second as View?) != null
+        return second != null
     }
     override fun initializeOutput(adjuster: TimestampAligner, sink: ExtractorSink, ids: TrackIds) {
         // consume casts second and third, so this must run before the first consume. The track
@@ -324,7 +320,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
     }
 
     override fun hasNextKey(): Boolean {
-        return (third as String?) != null
+        return third != null
     }
 
     override fun acquireFromPool(): Any? {
@@ -361,13 +357,13 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
 
     override fun dismissLogBox() {
         val dialog = third as LogBoxDialog?
-        if (if (dialog != null) dialog.isShowing else false) {
-            (third as LogBoxDialog?)?.dismiss()
+        if (dialog != null && dialog.isShowing) {
+            dialog.dismiss()
         }
         val view = second as View?
-        val parent = (if (view != null) view.parent else null) as ViewGroup?
+        val parent = view?.parent as ViewGroup?
         if (parent != null) {
-            parent.removeView(second as View?)
+            parent.removeView(view)
         }
         third = null
         detachRootView()
@@ -615,14 +611,14 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                             // argument is a `? super` wildcard, which reports Object as its upper
                             // bound, and the mutable type's first parameter is not declared out.
                             if (flexibility != FlexibilityKind.FLEXIBLE_LOWER_BOUND && usage != TypeUsage.SUPERTYPE) {
-                                val argument = javaType.typeArguments().firstOrNull() as JavaTypeRef?
+                                val argument = javaType.typeArguments().firstOrNull()
                                 val wildcard = argument as? WildcardTypeRef
                                 if (wildcard != null && wildcard.bound() != null) {
                                     val upperBounds = wildcard.wildcard.upperBounds
                                     if (ArrayHelpers.elementOrNull(upperBounds) == Any::class.java) {
                                         val mappedName = DescriptorNames.fqNameOf(descriptor)
                                         CollectionNameMap.mappingTag
-                                        val mutableName = readOnlyToMutable[mappedName] as QualifiedName?
+                                        val mutableName = readOnlyToMutable[mappedName]
                                         if (mutableName == null) {
                                             ErrorMessages.illegalArgument(
                                                 descriptor,
@@ -632,10 +628,10 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                                             return null
                                         }
                                         val parameters = DescriptorHelpers.moduleOf(descriptor).builtIns().classByFqName(mutableName).typeConstructor().parameters
-                                        val parameter = parameters.firstOrNull() as TypeParameterModel?
+                                        val parameter = parameters.firstOrNull()
                                         if (parameter != null) {
                                             val variance = parameter.variance()
-                                            if (variance != null && variance != ProjectionVariance.OUT_VARIANCE) {
+                                            if (variance != ProjectionVariance.OUT_VARIANCE) {
                                                 descriptor = MixedConverters.toMutableCollection(descriptor)
                                             }
                                         }
@@ -665,7 +661,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                     return null
                 }
                 val resolved = (second as TypeParameterResolver).resolveTypeParameter(classifier)
-                typeConstructor = if (resolved != null) resolved.typeConstructor() else null
+                typeConstructor = resolved?.typeConstructor()
             }
 
             if (typeConstructor == null) {
@@ -678,7 +674,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
             // When the upper bound resolves to the same constructor as the lower bound, it reuses
             // the lower bound made nullable. Raw types are not reused, because their arguments are
             // erased differently per bound.
-            if ((if (lowerBound != null) lowerBound.constructorOfType() else null) == typeConstructor && !javaType.isRaw() && nullable) {
+            if (lowerBound?.constructorOfType() == typeConstructor && !javaType.isRaw() && nullable) {
                 return lowerBound!!.withNullability(true)
             }
 
@@ -698,8 +694,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
             if (computeErased) {
                 val list = ArrayList<TypeProjectionModel>(CollectionSizes.sizeOrDefault(parameters))
                 arguments = list
-                for (item in parameters) {
-                    val parameter = item as TypeParameterModel
+                for (parameter in parameters) {
                     val projection: TypeProjectionModel
                     // A parameter already being visited gets a star projection. This stops endless
                     // recursion on self-referencing bounds such as E<T extends E<T>>.
@@ -718,11 +713,10 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                 val list = ArrayList<TypeProjectionModel>(CollectionSizes.sizeOrDefault(indexed))
                 val iterator = indexed.iterator()
                 while (iterator.hasNext()) {
-                    val entry = iterator.next() as IndexedValue<*>
+                    val entry = iterator.next()
                     val index = entry.index
-                    val argument = entry.value as JavaTypeRef?
-                    parameters.size
-                    val parameter = parameters[index] as TypeParameterModel
+                    val argument = entry.value
+                    val parameter = parameters[index]
                     val argumentAttributes = TypeAttributeFactory.toAttributes(TypeUsage.COMMON, false, null, 7)
                     val projection: TypeProjectionModel
                     if (argument is WildcardTypeRef) {
@@ -746,7 +740,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                             val annotationIterator = LazyAnnotations(context, argument, false).iterator()
                             var match: AnnotationModel? = null
                             search@ while (annotationIterator.hasNext()) {
-                                val annotation = annotationIterator.next() as AnnotationModel
+                                val annotation = annotationIterator.next()
                                 for (name in AnnotationNameLists.matchedAnnotationNames) {
                                     if (annotation.fqName() == name) {
                                         match = annotation
@@ -778,7 +772,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                 val list = ArrayList<TypeProjectionModel>(CollectionSizes.sizeOrDefault(parameters))
                 val iterator = parameters.iterator()
                 while (iterator.hasNext()) {
-                    val parameter = iterator.next() as TypeParameterModel
+                    val parameter = iterator.next()
                     val errorType = ErrorTypes.createErrorType(ErrorKind.MISSED_TYPE_ARGUMENT_FOR_TYPE_PARAMETER, parameter.name.asString())
                     list.add(SimpleProjection(errorType))
                 }
@@ -876,7 +870,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
 
     fun getReadableMapKeySetIterator(): List<*> {
         // The groups list is created on first use and then reused.
-        if (third as GroupValuesList? == null)
+        if (third == null)
             third = GroupValuesList(this)
         return third as GroupValuesList
     }
@@ -1067,7 +1061,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
     fun hasNextLine(): Boolean {
         val pending = second as ArrayDeque<*>
         // third holds one look-ahead line. Queued lines are taken first and are not trimmed.
-        if (third as String? == null) {
+        if (third == null) {
             if (!pending.isEmpty()) {
                 val line = pending.poll() as String
                 third = line
@@ -1255,9 +1249,8 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
 
     constructor() {
         kind = 15
-        val shared = Checks.shared
         first = HashSet<MediaCodec>()
-        second = shared
+        second = Checks.shared
     }
 
     constructor(owner: DeclarationOwner, items: List<*>, parent: LogBoxHost?) {
