@@ -2,7 +2,6 @@ package unnamed
 
 import android.content.ClipDescription
 import android.net.Uri
-import android.os.Build
 import java.io.EOFException
 import java.io.Closeable
 
@@ -51,14 +50,6 @@ interface SourceModel
 interface DeclarationOwner
 class Api33Handler
 class Api34Handler
-
-object PlatformInfo {
-    @JvmField val label: String? = Build.MODEL
-}
-
-object ResultSupport {
-    @JvmField val companionRef: Any? = null
-}
 
 object Checks {
     // The loudness listener's default: every codec update passes through unchanged.

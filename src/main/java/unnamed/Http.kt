@@ -33,11 +33,7 @@ class HttpImageFetcher {
 class StackCapture : Throwable("Stack of the failed call")
 
 /** Bytes from..to of a resource; to = Int.MAX_VALUE runs to its end. */
-data class ContentRange(val from: Int, val to: Int) {
-    companion object {
-        @JvmField val parserRef: Any? = null
-    }
-}
+data class ContentRange(val from: Int, val to: Int)
 
 object MixedConverters {
     private val contentRange = Regex("""bytes (\d+)-(\d+)/(\d+|\*)""")

@@ -228,7 +228,6 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
     }
 
     override fun consume(k: ParsableBytes) {
-        PlatformInfo.label
         val adjuster = second as TimestampAligner
         val l =
             synchronized(adjuster) {
@@ -499,12 +498,10 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                         setHeaders(headers)
                     }
 
-                    FileSystemUploadTask.u
                     // The done flag lets only one path resume the continuation. The failure
                     // handler is given the same flag, so a response and a failure never both
                     // resume it.
                     if (done.compareAndSet(false, true)) {
-                        ResultSupport.companionRef
                         continuation.resumeWith(result)
                     }
                 } catch (e: Exception) {
@@ -535,7 +532,6 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                                     callback
                                 )
                             } else {
-                                ContentRange.parserRef
                                 val s = response.headers.get("Content-Range")
                                 val range = MixedConverters.parseContentRange(s)
                                 // A range is recorded only when it is partial. The range 0 to
@@ -617,7 +613,6 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                                     val upperBounds = wildcard.wildcard.upperBounds
                                     if (ArrayHelpers.elementOrNull(upperBounds) == Any::class.java) {
                                         val mappedName = DescriptorNames.fqNameOf(descriptor)
-                                        CollectionNameMap.mappingTag
                                         val mutableName = readOnlyToMutable[mappedName]
                                         if (mutableName == null) {
                                             ErrorMessages.illegalArgument(
@@ -650,7 +645,6 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                 }
                 typeConstructor = descriptor?.typeConstructor()
                 if (typeConstructor == null) {
-                    QualifiedName.root
                     TypeErrors.unexpected(reflectType, "Type not found: ")
                     return null
                 }
@@ -780,7 +774,6 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
             }
             return CommonUtils.simpleType(typeAttributes, typeConstructor, arguments, nullable)
         }
-        QualifiedName.root
         TypeErrors.unexpected(reflectType, "Type not found: ")
         return null
     }

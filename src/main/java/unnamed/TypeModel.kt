@@ -8,10 +8,6 @@ data class QualifiedName(private val name: String) {
     fun child(simple: SimpleName) = QualifiedName(if (name.isEmpty()) simple.asString() else "$name.$simple")
 
     override fun toString() = name
-
-    companion object {
-        @JvmField val root = QualifiedName("")
-    }
 }
 
 data class SimpleName(private val name: String) {
@@ -362,8 +358,6 @@ object ReflectTypeSource {
 }
 
 object CollectionNameMap {
-    @JvmField val mappingTag: Any? = null
-
     private val javaToKotlin = HashMap<String, String>().apply {
         for (name in listOf("String", "CharSequence", "Throwable", "Cloneable", "Number", "Comparable", "Enum", "Boolean", "Byte", "Short", "Long", "Float", "Double")) {
             put("java.lang.$name", "kotlin.$name")

@@ -10,8 +10,6 @@ class FileSystemUploadTask {
     @JvmField var r = false
 
     companion object {
-        @JvmField val u: Any? = null
-
         /** Resumes the continuation with the error, unless something resumed it already. */
         @JvmStatic
         fun X(done: AtomicBoolean, continuation: ResumableContinuation, error: Throwable) {
