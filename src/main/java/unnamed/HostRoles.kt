@@ -17,7 +17,7 @@ interface ObjectPool {
 }
 
 interface SurfaceDelegate {
-    fun createRootView(s: String?)
+    fun createRootView(name: String?)
     fun showLogBox()
     fun dismissLogBox()
     fun hasRootView(): Boolean
@@ -34,7 +34,7 @@ interface ContentInfo {
 
 interface SeiPayloadReader {
     fun initializeOutput(adjuster: TimestampAligner, sink: ExtractorSink, ids: TrackIds)
-    fun consume(k: ParsableBytes)
+    fun consume(payload: ParsableBytes)
 }
 
 // Parameter types of the constructor-only kinds 0, 1, 18, 21, 26 and 29.

@@ -85,7 +85,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
         }
     }
 
-    fun resetLoudnessController(i: Int) {
+    fun resetLoudnessController(sessionId: Int) {
         val previous = third as LoudnessCodecController?
         if (previous != null) {
             previous.close()
@@ -93,7 +93,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
         }
         // The old controller is closed before the new one is made. Codecs the new controller
         // rejects are dropped from the set, so the set matches what is registered.
-        val loudnessCodecController = LoudnessCodecs.createController(i, LoudnessParameterListener(this))
+        val loudnessCodecController = LoudnessCodecs.createController(sessionId, LoudnessParameterListener(this))
         this.third = loudnessCodecController
         val iterator = (first as HashSet<MediaCodec>).iterator()
         while (iterator.hasNext()) {
@@ -227,35 +227,35 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
         return (third as BasePool).release(o)
     }
 
-    override fun consume(k: ParsableBytes) {
+    override fun consume(payload: ParsableBytes) {
         val adjuster = second as TimestampAligner
-        val l =
+        val timeUs =
             synchronized(adjuster) {
                 val last = adjuster.lastTimestamp
                 if (last != UNSET_TIME) last + adjuster.offset else adjuster.firstTimestamp()
             }
-        val b =
+        val offset =
             synchronized(adjuster) {
                 adjuster.offset
             }
-        if (l != UNSET_TIME && b != UNSET_TIME) {
+        if (timeUs != UNSET_TIME && offset != UNSET_TIME) {
 
             val format = first as TrackFormat
             // The format is sent again only when the offset changes, so the output sees each
             // offset once before the samples that use it.
-            if (b != format.timestampOffset) {
+            if (offset != format.timestampOffset) {
 
-                val x = format.buildUpon()
-                x.timestampOffset = b
-                val updated = TrackFormat(x)
+                val builder = format.buildUpon()
+                builder.timestampOffset = offset
+                val updated = TrackFormat(builder)
                 first = updated
                 (third as SampleOutput).format(updated)
             }
 
             // The whole remaining payload is written as one sample.
-            val size = k.bytesLeft()
-            (third as SampleOutput).sampleData(size, k)
-            (third as SampleOutput).sampleMetadata(l, MediaCodec.BUFFER_FLAG_KEY_FRAME, size, 0, null)
+            val size = payload.bytesLeft()
+            (third as SampleOutput).sampleData(size, payload)
+            (third as SampleOutput).sampleMetadata(timeUs, MediaCodec.BUFFER_FLAG_KEY_FRAME, size, 0, null)
         }
 
     }
@@ -263,8 +263,8 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
     override fun showLogBox() {
         val dialog = third as LogBoxDialog?
         if (dialog == null || !dialog.isShowing) {
-            val t = (first as DevSupportHost).currentActivity()
-            if (t == null || t.isFinishing) {
+            val activity = (first as DevSupportHost).currentActivity()
+            if (activity == null || activity.isFinishing) {
                 ReactLog.error(
                     "ReactNative",
                     "Unable to launch logbox because react activity is not available, here is the error that logbox would've displayed: "
@@ -277,7 +277,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                 createRootView("LogBox")
             }
             if (hasRootView()) {
-                val newDialog = LogBoxDialog(t, second as View)
+                val newDialog = LogBoxDialog(activity, second as View)
                 third = newDialog
                 newDialog.setCancelable(true)
                 // Back cancels the dialog, but a touch outside does not.
@@ -347,7 +347,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
         return null
     }
 
-    override fun createRootView(s: String?) {
+    override fun createRootView(name: String?) {
         second = (first as DevSupportHost).buildRootView()
         if (second == null) {
             ReactLog.error("ReactNative", "Unable to launch logbox because react was unable to create the root view")
@@ -368,10 +368,10 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
         detachRootView()
     }
 
-    fun addEntry(i: Int, s: String?) {
+    fun addEntry(value: Int, name: String?) {
         // The int and boolean helpers store the value as its string form, so toString prints it
         // without quotes.
-        appendEntry(i.toString(), s)
+        appendEntry(value.toString(), name)
     }
 
     override fun nextKey(): String{
@@ -381,24 +381,24 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
         return key
     }
 
-    fun addBooleanEntry(s: String?, z: Boolean) {
-        appendEntry(z.toString(), s)
+    fun addBooleanEntry(name: String?, value: Boolean) {
+        appendEntry(value.toString(), name)
     }
 
     override fun onFailure(call: HttpCall, e: IOException) {
         when(kind) {
             4 ->{
-                val cancelled = (first as FileSystemUploadTask).r
+                val cancelled = (first as FileSystemUploadTask).isCancelled
                 val done = second as AtomicBoolean
                 val continuation = third as ResumableContinuation
                 if (cancelled) {
                     // A cancelled task fails with its own error instead of the network message. A
                     // missing message becomes "Upload failed".
-                    FileSystemUploadTask.X(done, continuation, UploadException(8))
+                    FileSystemUploadTask.resumeWithError(done, continuation, UploadException(8))
                 }
                 else {
                     val message = e.message
-                    FileSystemUploadTask.X(
+                    FileSystemUploadTask.resumeWithError(
                         done,
                         continuation,
                         UploadException(message ?: "Upload failed", 2)
@@ -414,15 +414,15 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
     override fun onInstallReferrerServiceDisconnected() {
         val map: WritableMap = Arguments.createMap()
         map.putString("message", "Connection to install referrer service was lost")
-        PlayInstallReferrer.a(third as PlayInstallReferrer, second as AtomicBoolean, "play_install_referrer_error", map)
+        PlayInstallReferrer.reject(third as PlayInstallReferrer, second as AtomicBoolean, "play_install_referrer_error", map)
     }
 
-    override fun onInstallReferrerSetupFinished(i: Int) {
+    override fun onInstallReferrerSetupFinished(responseCode: Int) {
         val referrerClient: InstallReferrerClient = first as InstallReferrerClient
-        val aBoolean: AtomicBoolean = second as AtomicBoolean
-        val promiseWrapper: PlayInstallReferrer = third as PlayInstallReferrer
+        val settled: AtomicBoolean = second as AtomicBoolean
+        val module: PlayInstallReferrer = third as PlayInstallReferrer
 
-        when (i) {
+        when (responseCode) {
             InstallReferrerClient.InstallReferrerResponse.OK -> {
                 // An OK setup continues on a new thread. Every other code rejects with that code
                 // and a message and ends the connection.
@@ -431,49 +431,49 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
 
             InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED -> {
                 val map: WritableMap = Arguments.createMap()
-                map.putInt("responseCode", i)
+                map.putInt("responseCode", responseCode)
                 map.putString("message", "SERVICE_DISCONNECTED")
-                PlayInstallReferrer.a(promiseWrapper, aBoolean, "play_install_referrer_error", map)
+                PlayInstallReferrer.reject(module, settled, "play_install_referrer_error", map)
                 referrerClient.endConnection()
             }
 
             InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
                 val map: WritableMap = Arguments.createMap()
-                map.putInt("responseCode", i)
+                map.putInt("responseCode", responseCode)
                 map.putString("message", "FEATURE_NOT_SUPPORTED")
-                PlayInstallReferrer.a(promiseWrapper, aBoolean, "play_install_referrer_error", map)
+                PlayInstallReferrer.reject(module, settled, "play_install_referrer_error", map)
                 referrerClient.endConnection()
             }
 
             InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
                 val map: WritableMap = Arguments.createMap()
-                map.putInt("responseCode", i)
+                map.putInt("responseCode", responseCode)
                 map.putString("message", "SERVICE_UNAVAILABLE")
-                PlayInstallReferrer.a(promiseWrapper, aBoolean, "play_install_referrer_error", map)
+                PlayInstallReferrer.reject(module, settled, "play_install_referrer_error", map)
                 referrerClient.endConnection()
             }
 
             InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR -> {
                 val map: WritableMap = Arguments.createMap()
-                map.putInt("responseCode", i)
+                map.putInt("responseCode", responseCode)
                 map.putString("message", "DEVELOPER_ERROR")
-                PlayInstallReferrer.a(promiseWrapper, aBoolean, "play_install_referrer_error", map)
+                PlayInstallReferrer.reject(module, settled, "play_install_referrer_error", map)
                 referrerClient.endConnection()
             }
 
             InstallReferrerClient.InstallReferrerResponse.PERMISSION_ERROR -> {
                 val map: WritableMap = Arguments.createMap()
-                map.putInt("responseCode", i)
+                map.putInt("responseCode", responseCode)
                 map.putString("message", "PERMISSION_ERROR")
-                PlayInstallReferrer.a(promiseWrapper, aBoolean, "play_install_referrer_error", map)
+                PlayInstallReferrer.reject(module, settled, "play_install_referrer_error", map)
                 referrerClient.endConnection()
             }
 
             else -> {
                 val map: WritableMap = Arguments.createMap()
-                map.putInt("responseCode", i)
-                map.putString("message", "Unexpected response code arrived: $i")
-                PlayInstallReferrer.a(promiseWrapper, aBoolean, "play_install_referrer_error", map)
+                map.putInt("responseCode", responseCode)
+                map.putString("message", "Unexpected response code arrived: $responseCode")
+                PlayInstallReferrer.reject(module, settled, "play_install_referrer_error", map)
                 referrerClient.endConnection()
             }
         }
@@ -505,7 +505,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                         continuation.resumeWith(result)
                     }
                 } catch (e: Exception) {
-                    FileSystemUploadTask.X(
+                    FileSystemUploadTask.resumeWithError(
                         done,
                         continuation,
                         UploadException(e.message ?: "Failed to read response", 2)
@@ -778,16 +778,16 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
         return null
     }
 
-    fun decodeBitmap(t: BitmapFactory.Options?): Bitmap? {
+    fun decodeBitmap(options: BitmapFactory.Options?): Bitmap? {
         when (kind) {
             8 -> {
                 val buffer = ByteBuffers.rewind(first as ByteBuffer)
-                return BitmapDecoding.decode(ByteBufferStream(buffer), t, this)
+                return BitmapDecoding.decode(ByteBufferStream(buffer), options, this)
             }
             9 -> {
                 val stream = (first as DataHolder).stream as RecyclableStream
                 stream.reset()
-                return BitmapDecoding.decode(stream, t, this)
+                return BitmapDecoding.decode(stream, options, this)
             }
             else -> {
                 // The descriptor is rewound before every read so each decode starts at byte 0.
@@ -797,25 +797,25 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
                 // ARGB_8888 and then converted. The intermediate bitmap is recycled, and HARDWARE
                 // is restored on both the normal and the error path, so the caller's options come
                 // back unchanged.
-                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.UPSIDE_DOWN_CAKE && MiscUtils.isHardwareRequested(t) && BitmapDecoding.needsSoftwareFallback(this)) {
-                    ArgumentChecks.check("", t!!.inPreferredConfig == Bitmap.Config.HARDWARE)
-                    t.inPreferredConfig = Bitmap.Config.ARGB_8888
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.UPSIDE_DOWN_CAKE && MiscUtils.isHardwareRequested(options) && BitmapDecoding.needsSoftwareFallback(this)) {
+                    ArgumentChecks.check("", options!!.inPreferredConfig == Bitmap.Config.HARDWARE)
+                    options.inPreferredConfig = Bitmap.Config.ARGB_8888
                     var decoded: Bitmap? = null
                     try {
-                        decoded = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, t)
+                        decoded = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options)
                         if (decoded != null) {
                             bitmap = BitmapDecoding.convertBitmap(decoded)
                         }
                     } catch (th: Throwable) {
                         decoded?.recycle()
-                        t.inPreferredConfig = Bitmap.Config.HARDWARE
+                        options.inPreferredConfig = Bitmap.Config.HARDWARE
                         throw th
                     }
                     decoded?.recycle()
-                    t.inPreferredConfig = Bitmap.Config.HARDWARE
+                    options.inPreferredConfig = Bitmap.Config.HARDWARE
                     return bitmap
                 }
-                bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, t)
+                bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options)
                 return bitmap
             }
         }
@@ -849,7 +849,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
 
     @Suppress("UNCHECKED_CAST")
     override val groupValues: List<String>
-        get() = getReadableMapKeySetIterator() as List<String>
+        get() = groupValuesList() as List<String>
 
     override fun next(): MatchResult? {
         val matcher = first as Matcher
@@ -861,7 +861,7 @@ class LogBoxHost : ObjectPool, HttpCallback, ReadableMapKeySetIterator, SurfaceD
         return if (next.find(from)) LogBoxHost(next, input) else null
     }
 
-    fun getReadableMapKeySetIterator(): List<*> {
+    fun groupValuesList(): List<*> {
         // The groups list is created on first use and then reused.
         if (third == null)
             third = GroupValuesList(this)

@@ -35,7 +35,7 @@ class IndexedTask(val kind: Int, private val host: LogBoxHost) : Runnable {
         } catch (e: Exception) {
             val map = Arguments.createMap()
             map.putString("message", e.message)
-            PlayInstallReferrer.a(module, settled, "play_install_referrer_error", map)
+            PlayInstallReferrer.reject(module, settled, "play_install_referrer_error", map)
         } finally {
             client.endConnection()
         }

@@ -59,7 +59,7 @@ class HttpCallbacksTest {
         val noBody = Response.Builder().request(refused).protocol(Protocol.HTTP_1_1).code(200).message("").build()
         repeat(2) { bodyless.onResponse(call, noBody) }
         bodyless.onFailure(call, e)
-        task.r = true
+        task.isCancelled = true
         upload(task, results).onFailure(call, e)
         val seen = results.map { if (it is UploadException) "${it.kind} ${it.message}" else (it as UploadTaskResult).getBody() }
         assertEquals(listOf("2 ${e.message}", "2 Upload failed", "", "8 Upload was cancelled"), seen)

@@ -15,7 +15,7 @@ class PlayInstallReferrer(private val promise: Promise) {
     companion object {
         /** Rejects the module's promise with code and map, unless it was settled already. */
         @JvmStatic
-        fun a(module: PlayInstallReferrer, settled: AtomicBoolean, code: String, map: WritableMap) {
+        fun reject(module: PlayInstallReferrer, settled: AtomicBoolean, code: String, map: WritableMap) {
             if (settled.compareAndSet(false, true)) module.promise.reject(code, map)
         }
     }

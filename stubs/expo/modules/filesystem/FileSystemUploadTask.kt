@@ -7,12 +7,12 @@ import unnamed.ResumableContinuation
 
 class FileSystemUploadTask {
     /** Set when the task was cancelled. */
-    @JvmField var r = false
+    @JvmField var isCancelled = false
 
     companion object {
         /** Resumes the continuation with the error, unless something resumed it already. */
         @JvmStatic
-        fun X(done: AtomicBoolean, continuation: ResumableContinuation, error: Throwable) {
+        fun resumeWithError(done: AtomicBoolean, continuation: ResumableContinuation, error: Throwable) {
             if (done.compareAndSet(false, true)) continuation.resumeWith(error)
         }
     }
