@@ -49,14 +49,14 @@ class TypeAttributes(
     companion object {
         /** Bit i of mask set: argument i is not given and keeps its value (1 flexibility, 2 isRaw, 3, 4 visited). */
         fun copyOf(
-            a: TypeAttributes, flexibility: FlexibilityKind?, isRaw: Boolean, forAnnotationParameter: Boolean?,
+            attributes: TypeAttributes, flexibility: FlexibilityKind?, isRaw: Boolean, forAnnotationParameter: Boolean?,
             visitedParameters: Set<TypeParameterModel>?, mask: Int,
         ) = TypeAttributes(
-            a.usage,
-            if (mask and 2 == 0) flexibility!! else a.flexibility,
-            if (mask and 4 == 0) isRaw else a.isRaw,
-            if (mask and 8 == 0) forAnnotationParameter!! else a.forAnnotationParameter,
-            if (mask and 16 == 0) visitedParameters!! else a.visitedParameters,
+            attributes.usage,
+            if (mask and 2 == 0) flexibility!! else attributes.flexibility,
+            if (mask and 4 == 0) isRaw else attributes.isRaw,
+            if (mask and 8 == 0) forAnnotationParameter!! else attributes.forAnnotationParameter,
+            if (mask and 16 == 0) visitedParameters!! else attributes.visitedParameters,
         )
     }
 }
